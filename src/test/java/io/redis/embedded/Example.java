@@ -10,5 +10,7 @@ public class Example {
 		final RedisServer server = RedisServer.builder().addConfig("maxmemory 64mb").build().start();
 		System.out.println("Redis server on port " + server.getPort() + ", running: " + server.isRunning());
 		server.stop();
+		// The embedded-redis package leaves a worker thread behind, so end the program here.
+		System.exit(0);
 	}
 }
